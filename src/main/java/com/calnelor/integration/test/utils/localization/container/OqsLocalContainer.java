@@ -24,7 +24,7 @@ public class OqsLocalContainer extends AbstractContainerExtension {
 
     @Override
     protected GenericContainer setupContainer(Properties properties) {
-        GenericContainer oqsContainer = new GenericContainer("registry.example/ultraman-xplat-metadata/oqs-engine:"+USE_VERSION)
+        GenericContainer<?> oqsContainer = new GenericContainer("registry.example/ultraman-xplat-metadata/oqs-engine:"+USE_VERSION)
                 .withNetwork(Global.NETWORK)
                 .withNetworkAliases("oqsengineLocal")
                 .withExposedPorts(8086,8090)
