@@ -49,6 +49,7 @@ public class OkHttpUtils {
                             return response;
                         }
                         if (tries < totalTries) {
+                            response.close();
                             retries.sleepForRetry(tries);
                         }
                     } catch (Exception e) {
@@ -83,7 +84,7 @@ public class OkHttpUtils {
             SSLContext sslContext = SSLContext.getInstance("SSL");
             sslContext.init(null, trustAllCerts, new SecureRandom());
             SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
-            builder.sslSocketFactory(sslSocketFactory);
+            builder.sslSocketFactory(sslSocketFactory, (X509TrustManager) trustAllCerts[0]);
             builder.hostnameVerifier(new HostnameVerifier() {
                 public boolean verify(String hostname, SSLSession session) {
                     return true;
@@ -197,6 +198,7 @@ public class OkHttpUtils {
                     break;
                 case "GET":
                 case "HEAD":
+                case "OPTIONS":
                     builder.method(method, null);
             }
 
