@@ -29,11 +29,6 @@ public class DockerEngine {
     private static final Map<String, Container> CONTAINERS = new ConcurrentHashMap<>();
 
     record Container(String id, String image, String config, Map<String, ServerSocket> ports) {
-        void close() throws IOException {
-            for (ServerSocket socket : ports.values()) {
-                socket.close();
-            }
-        }
     }
 
     public static void main(String[] args) throws IOException {
@@ -124,7 +119,9 @@ public class DockerEngine {
     }
 
     private static String remove(Container container) throws IOException {
-        container.close();
+        for (ServerSocket socket : container.ports().values()) {
+            socket.close();
+        }
         CONTAINERS.remove(container.id());
         return "";
     }

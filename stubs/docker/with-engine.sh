@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs the given command (the tests) against the Docker Engine stand-in, stopped again by its PID at the end.
 # Usage: bash stubs/docker/with-engine.sh mvn -B test
-port=${DOCKER_ENGINE_PORT:-23750}
+port=23750
 java "$(dirname "$0")/DockerEngine.java" "$port" &
 pid=$!
 trap 'kill $pid' EXIT
