@@ -53,6 +53,9 @@ public class OkHttpUtils {
                             retries.sleepForRetry(tries);
                         }
                     } catch (Exception e) {
+                        if (tries == totalTries) {
+                            throw e;
+                        }
                         if (tries < totalTries && null != response) {
                             response.close();
                         }
@@ -123,7 +126,7 @@ public class OkHttpUtils {
     }
 
     public static OkHttpUtils getInstance(long connectTimeOut, long readTimeOut, long writeTimeOut, OkHttpUtils.Retries retries) {
-        String key = getKey(connectTimeOut, readTimeOut, writeTimeOut, retries.getRetryTimes());
+        String key = getKey(connectTimeOut, readTimeOut, writeTimeOut, retries.getRetryTimes()) + "-" + retries.getSleep() + "-" + retries.getRetryType();
         if (!instances.containsKey(key)) {
             synchronized(OkHttpUtils.class) {
                 OkHttpUtils instance = new OkHttpUtils(connectTimeOut, readTimeOut, writeTimeOut, retries);

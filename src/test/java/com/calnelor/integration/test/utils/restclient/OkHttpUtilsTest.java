@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.net.ConnectException;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -115,6 +116,14 @@ class OkHttpUtilsTest {
         assertTrue(error.getMessage().contains("code : 503"), error.getMessage());
         assertTrue(error.getMessage().contains("error-response : third"), error.getMessage());
         assertEquals(3, server.getRequestCount());
+    }
+
+    @Test
+    void networkFailureOnEveryTryIsThrown() throws IOException {
+        String url = server.url("/").toString();
+        server.shutdown();
+
+        assertThrows(ConnectException.class, () -> OkHttpUtils.getInstance(8, 8, 8, 1).get(url, HEADERS));
     }
 
     @Test
