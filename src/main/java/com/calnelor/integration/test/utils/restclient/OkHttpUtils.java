@@ -311,9 +311,9 @@ public class OkHttpUtils {
         int PRIME = 59;
         int result = 1;
         Object $okHttpClient = this.getOkHttpClient();
-        result = result * 59 + ($okHttpClient == null ? 43 : $okHttpClient.hashCode());
+        result = result * PRIME + ($okHttpClient == null ? 43 : $okHttpClient.hashCode());
         Object $okHttpsClient = this.getOkHttpsClient();
-        result = result * 59 + ($okHttpsClient == null ? 43 : $okHttpsClient.hashCode());
+        result = result * PRIME + ($okHttpsClient == null ? 43 : $okHttpsClient.hashCode());
         return result;
     }
 
@@ -420,10 +420,10 @@ public class OkHttpUtils {
         public int hashCode() {
             int PRIME = 59;
             int result = 1;
-            result = result * 59 + this.getRetryTimes();
-            result = result * 59 + this.getSleep();
+            result = result * PRIME + this.getRetryTimes();
+            result = result * PRIME + this.getSleep();
             Object $retryType = this.getRetryType();
-            result = result * 59 + ($retryType == null ? 43 : $retryType.hashCode());
+            result = result * PRIME + ($retryType == null ? 43 : $retryType.hashCode());
             return result;
         }
 
