@@ -182,7 +182,7 @@ public class OkHttpUtils {
         Response response = null;
 
         try {
-            Request.Builder builder = (new Request.Builder()).url(url);
+            Request.Builder builder = new Request.Builder().url(url);
             if (null != headerMaps && headerMaps.size() > 0) {
                 builder.headers(Headers.of(headerMaps));
             }
@@ -434,9 +434,6 @@ public class OkHttpUtils {
         public static enum RetryType {
             INCREASING,
             REGULAR;
-
-            private RetryType() {
-            }
         }
     }
 }
