@@ -113,11 +113,11 @@ public class OkHttpUtils {
         this.okHttpsClient = this.getHttpsClient(builder);
     }
 
-    public static OkHttpUtils getInstance(long connectTimeOut, long readTimeOut, long writeTimeOut, int retrys) {
-        String key = getKey(connectTimeOut, readTimeOut, writeTimeOut, retrys);
+    public static OkHttpUtils getInstance(long connectTimeOut, long readTimeOut, long writeTimeOut, int retries) {
+        String key = getKey(connectTimeOut, readTimeOut, writeTimeOut, retries);
         if (!instances.containsKey(key)) {
             synchronized(OkHttpUtils.class) {
-                OkHttpUtils instance = new OkHttpUtils(connectTimeOut, readTimeOut, writeTimeOut, retrys);
+                OkHttpUtils instance = new OkHttpUtils(connectTimeOut, readTimeOut, writeTimeOut, retries);
                 instances.put(key, instance);
             }
         }
@@ -137,8 +137,8 @@ public class OkHttpUtils {
         return instances.get(key);
     }
 
-    private static String getKey(long connectTimeOut, long readTimeOut, long writeTimeOut, int retrys) {
-        return connectTimeOut + "-" + readTimeOut + "-" + writeTimeOut + "-" + retrys;
+    private static String getKey(long connectTimeOut, long readTimeOut, long writeTimeOut, int retries) {
+        return connectTimeOut + "-" + readTimeOut + "-" + writeTimeOut + "-" + retries;
     }
 
     private boolean checkSSL(String urlStr) throws MalformedURLException {
